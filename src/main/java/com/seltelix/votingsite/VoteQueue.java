@@ -1,0 +1,173 @@
+package com.seltelix.votingsite;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+
+/** Persists the running tallies + an offline reward queue in votes.yml. */
+public final class VoteQueue {
+
+    /** Cap on remembered vote ids. */
+    private static final int MAX_SEEN_IDS = 5000;
+
+    private final VotingSitePlugin plugin;
+    private final File file;
+    private final FileConfiguration data;
+    /** Vote ids already handled, oldest first. */
+    private final Set<Long> seen = new LinkedHashSet<>();
+
+    public VoteQueue(VotingSitePlugin plugin) {
+        this.plugin = plugin;
+        this.file = new File(plugin.getDataFolder(), "votes.yml");
+        this.data = YamlConfiguration.loadConfiguration(file);
+        for (String raw : data.getStringList("meta.seen-ids")) {
+            // Unparseable ids in votes.yml are skipped rather than failing the load.
+            try { seen.add(Long.parseLong(raw)); } catch (NumberFormatException ignored) {}
+        }
+        // Checked only at construction; a month change while running is picked up on the next
+        // load.
+        rollMonthIfNeeded();
+    }
+
+    private static String key(String player) {
+        // Counts and queues are keyed case-insensitively; the original spelling is kept under
+        // ".name". Default-locale lower-casing.
+        return player.toLowerCase();
+    }
+
+    public synchronized int total(String player) {
+        return data.getInt("counts." + key(player) + ".total", 0);
+    }
+
+    public synchronized int month(String player) {
+        return data.getInt("counts." + key(player) + ".month", 0);
+    }
+
+    public synchronized int serverTotal() {
+        return data.getInt("meta.total", 0);
+    }
+
+    /** Increment the player's counts (and the server total) and save. */
+    public synchronized int increment(String player) {
+        String k = "counts." + key(player);
+        int total = data.getInt(k + ".total", 0) + 1;
+
+        data.set(k + ".total", total);
+        data.set(k + ".month", data.getInt(k + ".month", 0) + 1);
+        data.set(k + ".name", player);
+        // Reads meta.total through serverTotal, which is safe here because the lock is reentrant.
+        data.set("meta.total", serverTotal() + 1);
+        save();
+        return total;
+    }
+
+    /** Zero every month counter when the calendar month rolls over (total kept). */
+    private void rollMonthIfNeeded() {
+        String current = YearMonth.now().toString();
+        if (current.equals(data.getString("meta.month", ""))) return;
+
+        // When the month changes, every player's month count is reset to 0, but their totals stay.
+        if (data.isConfigurationSection("counts")) {
+            for (String player : data.getConfigurationSection("counts").getKeys(false)) {
+                data.set("counts." + player + ".month", 0);
+            }
+        }
+        data.set("meta.month", current);
+        save();
+    }
+
+    /**
+     * Remember a handled vote id. Returns false if it was already remembered;
+     * ids of 0 or less are always accepted and not stored. Only the newest
+     * {@link #MAX_SEEN_IDS} ids are kept.
+     */
+    public synchronized boolean markSeen(long voteId) {
+        // Ids of zero or less (as when the site omits "id") never count as duplicates.
+        if (voteId <= 0) return true;
+        if (!seen.add(voteId)) return false;
+        while (seen.size() > MAX_SEEN_IDS) {
+            // LinkedHashSet keeps insertion order, so the first element is the oldest id.
+            seen.remove(seen.iterator().next()); // drop the oldest insertion
+        }
+        List<String> ids = new ArrayList<>(seen.size());
+        for (long id : seen) ids.add(String.valueOf(id));
+        data.set("meta.seen-ids", ids);
+        // The whole id list is rewritten and saved on every new id, up to 5000 entries.
+        save();
+        return true;
+    }
+
+    /** Queue one unit for a player who is currently offline. */
+    public synchronized void queue(String player, String service) {
+        String k = "queue." + key(player);
+        List<String> pending = new ArrayList<>(data.getStringList(k));
+        pending.add(service + "|" + System.currentTimeMillis());
+
+        // Oldest entries are dropped beyond the cap; a configured value below 1 still keeps one
+        // entry.
+        int max = Math.max(1, plugin.getConfig().getInt("offline-queue.max-per-player", 50));
+        while (pending.size() > max) pending.remove(0);
+
+        data.set(k, pending);
+        save();
+    }
+
+    /** Take every queued unit for a player and clear it. Returns the services. */
+    public synchronized List<String> drain(String player) {
+        String k = "queue." + key(player);
+        List<String> pending = data.getStringList(k);
+        if (pending.isEmpty()) return List.of();
+
+        // Cleared and saved before returning, so a reward that later fails is not requeued.
+        data.set(k, null);
+        save();
+
+        List<String> services = new ArrayList<>(pending.size());
+        // Entries are "service|millis"; only the service part is returned, and a service
+        // containing "|" is cut at the first one.
+        for (String entry : pending) services.add(entry.split("\\|", 2)[0]);
+        return services;
+    }
+
+    public synchronized boolean hasQueued(String player) {
+        return !data.getStringList("queue." + key(player)).isEmpty();
+    }
+
+    /** Current vote party count, persisted in votes.yml. */
+    public synchronized int party() {
+        return data.getInt("meta.party", 0);
+    }
+
+    /** Add one to the vote party count; returns the new count. */
+    public synchronized int bumpParty() {
+        int party = party() + 1;
+        data.set("meta.party", party);
+        save();
+        return party;
+    }
+
+    /** Reset the vote party count to zero. */
+    public synchronized void resetParty() {
+        data.set("meta.party", 0);
+        save();
+    }
+
+    public synchronized void save() {
+        try {
+            // Save is attempted only if the data folder exists or can be created; otherwise
+            // nothing is written and nothing is logged.
+            if (plugin.getDataFolder().exists() || plugin.getDataFolder().mkdirs()) {
+                data.save(file);
+            }
+        } catch (IOException ex) {
+            plugin.getLogger().warning("Could not save votes.yml: " + ex.getMessage());
+        }
+    }
+}
