@@ -135,7 +135,7 @@ public final class Http {
     private static String read(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream stream = in) {
-            return new String(Backport.readAllBytes(stream), StandardCharsets.UTF_8);
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

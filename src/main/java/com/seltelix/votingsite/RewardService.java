@@ -45,7 +45,8 @@ public final class RewardService {
 
             // The count is bumped before the reward runs, so the total passed to commands,
             // messages and milestones already includes this vote.
-            int total = queue.increment(username);
+            VoteSites.Site site = plugin.voteSites().match(service);
+            int total = queue.increment(username, site != null ? site.name() : service);
 
             // With the queue disabled an offline player is rewarded immediately by console
             // commands instead of waiting for their next join.
@@ -189,6 +190,29 @@ public final class RewardService {
             dispatch(at.getStringList(String.valueOf(total)), base(username, service, total));
             announceMilestone(username, service, total);
         }
+    }
+
+    /** The next total above {@code total} at which {@link #checkMilestones} fires, 0 for none. */
+    public int nextMilestone(int total) {
+        ConfigurationSection milestones = plugin.getConfig().getConfigurationSection("milestones");
+        if (milestones == null) return 0;
+
+        int next = 0;
+        int every = milestones.getInt("every.interval", 0);
+        if (milestones.getBoolean("every.enabled", false) && every > 0) next = (total / every + 1) * every;
+
+        ConfigurationSection at = milestones.getConfigurationSection("at");
+        if (at != null) {
+            for (String key : at.getKeys(false)) {
+                try {
+                    int value = Integer.parseInt(key);
+                    if (value > total && (next == 0 || value < next)) next = value;
+                } catch (NumberFormatException notATotal) {
+                    // checkMilestones never matches a key that is not a number
+                }
+            }
+        }
+        return next;
     }
 
     private void announceMilestone(String username, String service, int total) {

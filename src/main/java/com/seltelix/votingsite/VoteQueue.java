@@ -2,10 +2,12 @@ package com.seltelix.votingsite;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -43,29 +45,80 @@ public final class VoteQueue {
     }
 
     public synchronized int total(String player) {
-        return data.getInt("counts." + key(player) + ".total", 0);
+        return tally(player).total();
     }
 
     public synchronized int month(String player) {
-        return data.getInt("counts." + key(player) + ".month", 0);
+        return tally(player).monthOn(LocalDate.now());
+    }
+
+    /** The player's run of consecutive vote days, as of today. */
+    public synchronized int streak(String player) {
+        return tally(player).streakOn(LocalDate.now());
+    }
+
+    /** ISO day of the player's last vote, "" for none. */
+    public synchronized String last(String player) {
+        return tally(player).last();
+    }
+
+    public synchronized int bestStreak(String player) {
+        return data.getInt("counts." + key(player) + ".best-streak", 0);
     }
 
     public synchronized int serverTotal() {
         return data.getInt("meta.total", 0);
     }
 
-    /** Increment the player's counts (and the server total) and save. */
-    public synchronized int increment(String player) {
-        String k = "counts." + key(player);
-        int total = data.getInt(k + ".total", 0) + 1;
+    public synchronized int serverMonth() {
+        return data.getInt("meta.month-total", 0);
+    }
 
-        data.set(k + ".total", total);
-        data.set(k + ".month", data.getInt(k + ".month", 0) + 1);
+    /** The player's votes from one site (a vote-sites key or service name), all-time or this month. */
+    public synchronized int siteVotes(String player, String site, boolean month) {
+        return data.getInt("counts." + key(player) + ".sites." + siteKey(site) + (month ? ".month" : ".total"), 0);
+    }
+
+    public synchronized int serverSiteVotes(String site, boolean month) {
+        return data.getInt("meta.sites." + siteKey(site) + (month ? ".month" : ".total"), 0);
+    }
+
+    private VoteTally tally(String player) {
+        String k = "counts." + key(player);
+        // Counts written before month-key existed belong to meta.month, the month they were kept for.
+        return new VoteTally(data.getInt(k + ".total", 0), data.getInt(k + ".month", 0),
+                data.getString(k + ".month-key", data.getString("meta.month", "")),
+                data.getString(k + ".last", ""), data.getInt(k + ".streak", 0));
+    }
+
+    private static String siteKey(String site) {
+        // A dot is YAML's path separator, so it cannot stand in a key.
+        return site.toLowerCase(Locale.ROOT).replace('.', '_');
+    }
+
+    /** Count one vote from {@code site} for the player (and the server) and save. */
+    public synchronized int increment(String player, String site) {
+        String k = "counts." + key(player);
+        VoteTally tally = tally(player).next(LocalDate.now());
+
+        data.set(k + ".total", tally.total());
+        data.set(k + ".month", tally.month());
+        data.set(k + ".month-key", tally.monthKey());
+        data.set(k + ".last", tally.last());
+        data.set(k + ".streak", tally.streak());
+        data.set(k + ".best-streak", Math.max(tally.streak(), bestStreak(player)));
         data.set(k + ".name", player);
         // Reads meta.total through serverTotal, which is safe here because the lock is reentrant.
         data.set("meta.total", serverTotal() + 1);
+        data.set("meta.month-total", serverMonth() + 1);
+        if (site != null && !site.isBlank()) {
+            for (String path : List.of(k + ".sites." + siteKey(site), "meta.sites." + siteKey(site))) {
+                data.set(path + ".total", data.getInt(path + ".total", 0) + 1);
+                data.set(path + ".month", data.getInt(path + ".month", 0) + 1);
+            }
+        }
         save();
-        return total;
+        return tally.total();
     }
 
     /** Zero every month counter when the calendar month rolls over (total kept). */
@@ -77,10 +130,20 @@ public final class VoteQueue {
         if (data.isConfigurationSection("counts")) {
             for (String player : data.getConfigurationSection("counts").getKeys(false)) {
                 data.set("counts." + player + ".month", 0);
+                zeroSiteMonths("counts." + player + ".sites");
             }
         }
+        data.set("meta.month-total", 0);
+        zeroSiteMonths("meta.sites");
         data.set("meta.month", current);
         save();
+    }
+
+    private void zeroSiteMonths(String path) {
+        if (!data.isConfigurationSection(path)) return;
+        for (String site : data.getConfigurationSection(path).getKeys(false)) {
+            data.set(path + "." + site + ".month", 0);
+        }
     }
 
     /**

@@ -68,6 +68,9 @@ public final class VotingSitePlugin extends JavaPlugin {
 
         Bukkit.getPluginManager().registerEvents(new JoinListener(this), this);
         ExplorerBootstrap.install(this);
+        if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
+            PapiExpansion.hook(this);
+        }
 
         getLogger().info("VotingSite enabled in '" + mode() + "' mode, using the " + Tasks.backendName() + ".");
     }
@@ -78,6 +81,10 @@ public final class VotingSitePlugin extends JavaPlugin {
         // queue is written.
         cancelTasks();
         ExplorerBootstrap.shutdown();
+        // Guarded like the hook: without PlaceholderAPI, PapiExpansion's superclass is missing.
+        if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
+            PapiExpansion.unhook();
+        }
         stopVotifierListener();
         if (queue != null) {
             // queue is null if enable failed before it was created.
