@@ -300,8 +300,8 @@ public final class ExplorerConfig {
     public String msgOr(String key, String fallback, String... placeholders) {
         String given = msg(key, placeholders);
         if (!given.isEmpty()) return given;
-        // The fallback text gets no %prefix% substitution, unlike a configured line.
-        String raw = fallback;
+        // The fallback gets the configured %prefix% too, like a configured line.
+        String raw = fallback.replace("%prefix%", plugin.getConfig().getString("messages.prefix", ""));
         for (int i = 0; i + 1 < placeholders.length; i += 2) {
             raw = raw.replace("%" + placeholders[i] + "%", String.valueOf(placeholders[i + 1]));
         }
