@@ -418,14 +418,14 @@ public final class FilterState {
     }
 
     /**
-     * Replaces the constraint set with a stored search: every facet back to
-     * Any, then the query applied on top. Pairs no control models are carried
+     * Replaces the constraint set with a stored search: every facet but a
+     * pinned game back to Any, then the query applied on top. Pairs no control models are carried
      * in {@link #extra}.
      */
     public void applySaved(String name, String query) {
         // voteReadyOnly and the sort are not cleared here; they keep their current values unless
-        // the query sets the sort.
-        for (Facet f : facets) selection.put(f.key(), 0);
+        // the query sets the sort. A pinned game stays as it is.
+        for (Facet f : facets) if (!(gameLocked && f.key().equals("games"))) selection.put(f.key(), 0);
         extra.clear();
         keywords = ANY;
         onlineOnly = false;
@@ -469,6 +469,8 @@ public final class FilterState {
             default -> {
                 for (Facet f : facets) {
                     if (f.queryKey().equals(key)) {
+                        // A pinned game cannot be changed by a stored search either.
+                        if (gameLocked && f.key().equals("games")) return true;
                         int before = index(f.key());
                         selectValue(f.key(), value);
                         // The pair counts as handled if the selection moved or the value was empty
