@@ -187,7 +187,8 @@ public final class ConfigUpdater {
                 if (li > indent) { i++; end = i; continue; }
                 break;
             }
-            if (li > indent) { i++; end = i; continue; }
+            // List items written at their key's own indent (as YAML dumps them) belong to it too.
+            if (li > indent || (li == indent && (t.startsWith("- ") || t.equals("-")))) { i++; end = i; continue; }
             break;
         }
         return end;
