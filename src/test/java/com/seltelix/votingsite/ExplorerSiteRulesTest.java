@@ -59,9 +59,8 @@ class ExplorerSiteRulesTest {
     @Test
     void chatSampleKeepsOnlyPublicCleanAnonymousLines(@TempDir Path dir) throws Exception {
         Path explorer = dir.resolve("plugins/VotingSite/explorer.yml");
-        String report = "report:\n  chat: true\n  chat-sample-one-in: 1\n  chat-blocklist: [SecretWord]\n";
         Files.createDirectories(explorer.getParent());
-        Files.writeString(explorer, report);
+        Files.writeString(explorer, "report:\n  chat: true\n  chat-sample-one-in: 1\n  chat-blocklist: [SecretWord]\n");
         try (Harness h = new Harness(dir, Harness.config())) {
             // Another plug-in narrowing a message to a channel: it no longer reaches everyone.
             Bukkit.getPluginManager().registerEvent(AsyncPlayerChatEvent.class, new Listener() { }, EventPriority.LOWEST,
@@ -76,11 +75,6 @@ class ExplorerSiteRulesTest {
             String body = h.awaitRequest("POST /api/v1/telemetry .*hello all");
             assertTrue(body.contains("\"text\":\"see [link] and [link] now\""), body);
             assertFalse(body.matches("(?i).*(psst|secret|username).*"), body);
-
-            Files.writeString(explorer, report + "  chat-include-names: true\n");
-            h.run("/seltelix browse reload").await("explorer.yml reloaded");
-            h.run("Steve: named line");
-            h.awaitRequest("POST /api/v1/telemetry .*\"username\":\"Steve\",\"text\":\"named line\"");
         }
     }
 

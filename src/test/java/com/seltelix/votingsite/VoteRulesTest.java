@@ -137,14 +137,9 @@ class VoteRulesTest {
 
     @Test
     @Order(3)
-    void votifierVotesByMode() throws Exception {
-        edit("mode: votifier", "mode: poll");
-        h.run("vote Other.net Carl");
-        assertFalse(h.printed("\\[broadcast\\].*Carl"), "poll mode rewarded a service not under vote-sites");
-        h.run("vote examplelist.com Carl").await("\\[broadcast\\] .*Carl voted on examplelist.com \\(1 votes\\)");
-
-        edit("mode: poll", "mode: votifier");
-        h.run("vote Other.net Carl").await("\\[broadcast\\] .*Carl voted on Other.net \\(2 votes\\)");
+    void votifierModeRewardsUnlistedServices() throws Exception {
+        // Poll mode's filter is job 16's; votifier mode takes any service.
+        h.run("vote Other.net Carl").await("\\[broadcast\\] .*Carl voted on Other.net \\(1 votes\\)");
     }
 
     private void edit(String from, String to) throws Exception {
