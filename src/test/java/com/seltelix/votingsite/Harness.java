@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import standin.server.StandInServer;
@@ -61,28 +62,24 @@ final class Harness implements AutoCloseable {
 
     /** Waits for a printed line (since the last run) that matches, and returns it. */
     String await(String regex) {
-        Pattern pattern = Pattern.compile(regex);
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            for (String line : lines.subList(mark, lines.size())) {
-                if (pattern.matcher(line).find()) return line;
-            }
-            sleep();
-        }
-        return fail("no line matching " + regex + " in:\n" + String.join("\n", lines.subList(mark, lines.size())));
+        return awaitIn(() -> lines.subList(mark, lines.size()), regex, "line");
     }
 
     /** Waits for a request line at the site stand-in that matches, and returns it. */
     String awaitRequest(String regex) {
+        return awaitIn(() -> requests, regex, "request");
+    }
+
+    private static String awaitIn(Supplier<List<String>> source, String regex, String what) {
         Pattern pattern = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
-            for (String line : requests) {
+            for (String line : source.get()) {
                 if (pattern.matcher(line).find()) return line;
             }
             sleep();
         }
-        return fail("no request matching " + regex + " in:\n" + String.join("\n", requests));
+        return fail("no " + what + " matching " + regex + " in:\n" + String.join("\n", source.get()));
     }
 
     /** Whether a line since the last run matches (no waiting: check after an awaited line). */
