@@ -14,7 +14,10 @@ final class BrowserJobsTest {
     @TempDir
     Path dir;
 
-    /** Job 6: site results in the menu, a facet and an anvil search change the query, detail, confirm, transfer. */
+    /**
+     * Job 6: site results with vote status, saved searches and their refresh, a facet and an anvil
+     * search change the query, detail, confirm, transfer.
+     */
     @Test
     void browseSearchAndTransfer() throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/VotingSite"));
@@ -27,6 +30,15 @@ final class BrowserJobsTest {
             assertTrue(h.printed("^\\[inv\\] 0 GRASS_BLOCK x1 Game$") && h.printed("^\\[inv\\] 7 NAME_TAG x1 Search keywords$")
                     && h.printed("^\\[inv\\] 53 OAK_DOOR x1 Close$"), "facets and controls");
             assertTrue(!h.printed("Stand-in Test Server") && !h.printed("Rusty Island"), "own or other game listed");
+            see(h, "^\\[inv\\]     Voted - next in \\d+h \\d+m$"); // Steve voted for Skyblock Haven
+
+            click(h, "48"); // saved searches; their Refresh asks the site again
+            h.awaitRequest("GET /api/v1/player/searches\\?key=\\*\\*\\*&username=Steve ");
+            see(h, "^\\[inv\\] 18 NAME_TAG x1 Skyblock I can join$");
+            h.requests.clear();
+            click(h, "51");
+            h.awaitRequest("GET /api/v1/player/searches\\?");
+            click(h, "45");
 
             click(h, "0 right"); // Game: back to Any
             h.awaitRequest("GET /api/servers\\?sort=votes&page=1 ");

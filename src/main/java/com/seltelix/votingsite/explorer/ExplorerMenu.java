@@ -832,6 +832,7 @@ public final class ExplorerMenu implements InventoryHolder {
         put(51, MenuItem.of(ItemBuilder.of(List.of("CLOCK")).name("&bRefresh")
                 .lore("&eClick &7to re-read them from the website").build(),
                 (who, click) -> {
+                    api.clearCache();
                     saved = null;
                     fetchSaved(who, true);
                     render(who);
@@ -955,7 +956,7 @@ public final class ExplorerMenu implements InventoryHolder {
         }
         // `leftFor` gives seconds remaining. Adding them to the current epoch second gives the
         // target that `until` expects. For example, 5040 s left reads "in 1h 24m".
-        return "&8Voted - next in " + until(System.currentTimeMillis() / 1000 + due);
+        return "&8Voted - next " + until(System.currentTimeMillis() / 1000 + due);
     }
 
     /** The saved-searches button. */
