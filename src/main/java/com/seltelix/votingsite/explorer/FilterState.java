@@ -424,8 +424,8 @@ public final class FilterState {
      */
     public void applySaved(String name, String query) {
         // voteReadyOnly and the sort are not cleared here; they keep their current values unless
-        // the query sets the sort. A pinned game stays as it is.
-        for (Facet f : facets) if (!(gameLocked && f.key().equals("games"))) selection.put(f.key(), 0);
+        // the query sets the sort. cycle(key, 0) resets a facet to Any but leaves a pinned game.
+        for (Facet f : facets) cycle(f.key(), 0);
         extra.clear();
         keywords = ANY;
         onlineOnly = false;
