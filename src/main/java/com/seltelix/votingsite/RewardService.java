@@ -42,6 +42,12 @@ public final class RewardService {
                 if (plugin.debug()) plugin.getLogger().info("Ignored vote for unknown player " + username);
                 return;
             }
+            // The name goes into console commands, so one that no player has or could have is dropped
+            // even with ignoring off.
+            if (online == null && !VoteLink.VALID_NAME.matcher(username).matches() && !isKnownPlayer(username)) {
+                if (plugin.debug()) plugin.getLogger().info("Ignored vote for invalid player name " + username);
+                return;
+            }
 
             // The count is bumped before the reward runs, so the total passed to commands,
             // messages and milestones already includes this vote.
@@ -258,6 +264,8 @@ public final class RewardService {
         // from key "n".
         for (int rank = 1; rank <= Math.min(3, top.size()); rank++) {
             VoteApiClient.TopEntry entry = top.get(rank - 1);
+            // The site's names go into console commands, so the same names are dropped as in handleVote.
+            if (!VoteLink.VALID_NAME.matcher(entry.username()).matches() && !isKnownPlayer(entry.username())) continue;
             Map<String, String> ph = base(entry.username(), "monthly-top", entry.votes());
             ph.put("rank", String.valueOf(rank));
             ph.put("month", month);

@@ -25,7 +25,7 @@ public final class VoteLink {
     private VoteLink() {}
 
     /** Minecraft-style names: 3 to 16 letters, digits or underscores. */
-    private static final Pattern VALID_NAME = Pattern.compile("^[A-Za-z0-9_]{3,16}$");
+    static final Pattern VALID_NAME = Pattern.compile("^[A-Za-z0-9_]{3,16}$");
 
     /**
      * @return the link with the player's name filled in, or the link unchanged
@@ -48,16 +48,17 @@ public final class VoteLink {
     /** Sends one link, clickable when the sender is a player whose server supports it. */
     public static void send(VotingSitePlugin plugin, CommandSender sender, String label, String url, boolean showRaw) {
         if (url == null || url.isBlank()) return;
-        String coloured = VotingSitePlugin.color(label.replace("%link%", url));
+        // The label is coloured before the URL goes in, so an "&" in its query stays as written.
+        String coloured = VotingSitePlugin.color(label).replace("%link%", url);
 
         // When the clickable send fails, the plain branch runs instead, so the player still gets
         // the line.
         if (sender instanceof Player player && sendClickable(player, coloured, url)) {
-            if (showRaw) sender.sendMessage(VotingSitePlugin.color("  &8" + url));
+            if (showRaw) sender.sendMessage(VotingSitePlugin.color("  &8") + url);
         } else {
             sender.sendMessage(coloured);
             // Make sure the URL itself is visible when the label leaves it out.
-            if (!coloured.contains(url)) sender.sendMessage(VotingSitePlugin.color("  &b" + url));
+            if (!coloured.contains(url)) sender.sendMessage(VotingSitePlugin.color("  &b") + url);
         }
     }
 
@@ -78,7 +79,7 @@ public final class VoteLink {
         component.setHoverEvent(new HoverEvent(
             HoverEvent.Action.SHOW_TEXT,
             new Text(TextComponent.fromLegacyText(
-                VotingSitePlugin.color("&7Opens &f" + url + "&7 in your browser")))));
+                VotingSitePlugin.color("&7Opens &f") + url + VotingSitePlugin.color("&7 in your browser")))));
         player.spigot().sendMessage(component);
         return true;
     }

@@ -128,7 +128,9 @@ public final class VoteQueue {
 
         // When the month changes, every player's month count is reset to 0, but their totals stay.
         if (data.isConfigurationSection("counts")) {
-            for (String player : data.getConfigurationSection("counts").getKeys(false)) {
+            for (String player : data.getConfigurationSection("counts").getKeys(true)) {
+                // A name with a dot nests its entry deeper, so entries are found by the name each keeps.
+                if (!data.isString("counts." + player + ".name")) continue;
                 data.set("counts." + player + ".month", 0);
                 zeroSiteMonths("counts." + player + ".sites");
             }

@@ -86,6 +86,17 @@ class VoteJobsTest {
     }
 
     @Test
+    void job12PollRewardsNoNameThatNoPlayerCanHave(@TempDir Path dir) throws Exception {
+        try (Harness h = new Harness(dir, Harness.config("offline-queue:\n  ignore-unknown-players: false\n  enabled: false"))) {
+            http(h, "/vote", "{\"username\":\"Big Steve\"}");
+            http(h, "/vote", "{\"username\":\"Herobrine\"}");
+            h.run("/votingsite poll");
+            h.await("\\[command\\] CONSOLE: /give Herobrine diamond 1$");
+            assertFalse(h.printed("Big Steve"), "a name with a space went into the reward commands");
+        }
+    }
+
+    @Test
     void job15VoteRewardsQueueMilestoneAndParty(@TempDir Path dir) throws Exception {
         String config = Harness.config("milestones:\n  at:\n    2:\n      - \"give %player% gold_ingot 2\"",
                 "vote-party:\n  enabled: true\n  threshold: 2\n  announce-every: 1");

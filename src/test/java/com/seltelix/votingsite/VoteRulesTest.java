@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -42,6 +43,7 @@ class VoteRulesTest {
                 meta: {month: "2000-01", total: 10, month-total: 4, seen-ids: ["5"], sites: {oldsite: {total: 6, month: 3}}}
                 counts:
                   old: {name: Old, total: 7, month: 3, last: "%s", streak: 2, best-streak: 5, sites: {oldsite: {total: 6, month: 3}}}
+                  bed: {rock: {name: Bed.Rock, total: 2, month: 2, sites: {oldsite: {total: 2, month: 2}}}}
                 """.formatted(LocalDate.now().minusDays(1)));
         h = new Harness(dir, Harness.config("mode: votifier", "stats-interval-seconds: 0",
                 "offline-queue:\n  ignore-unknown-players: false\n  max-per-player: 2\n  deliver-delay-seconds: 0",
@@ -67,6 +69,10 @@ class VoteRulesTest {
                 + "%votingsite_site_oldsite_votes_month% %votingsite_server_votes% %votingsite_server_votes_month% "
                 + "%votingsite_server_site_oldsite_votes% %votingsite_server_site_oldsite_votes_month%")
                 .await("^\\[papi\\] 7 0 6 0 10 0 6 0$");
+        // A name with a dot is kept nested, and rolls all the same.
+        h.run("papi Bed.Rock %votingsite_site_oldsite_votes% %votingsite_site_oldsite_votes_month%").await("^\\[papi\\] 2 0$");
+        assertFalse(YamlConfiguration.loadConfiguration(h.dir.resolve("plugins/VotingSite/votes.yml").toFile())
+                .isSet("counts.bed.month"), "the roll wrote a month count beside a nested name");
 
         // Vote 5 comes back from the site although it was seen: claimed again, not rewarded again.
         String reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
