@@ -84,6 +84,7 @@ public final class ConfigUpdater {
         // endings.
         boolean crlf = diskText.contains("\r\n");
         List<String> workingLines = splitLines(diskText);
+        Set<String> inserted = new LinkedHashSet<>();
 
         // Re-index the working file before each insertion: an insertion shifts every line below it.
         for (String root : roots) {
@@ -102,7 +103,9 @@ public final class ConfigUpdater {
             if (insertAt > 0 && !workingLines.get(insertAt - 1).isBlank()) insert.add("");
             insert.addAll(block);
             workingLines.addAll(insertAt, insert);
+            inserted.add(root);
         }
+        if (inserted.isEmpty()) return 0;
 
         String newline = crlf ? "\r\n" : "\n";
         StringBuilder out = new StringBuilder();
@@ -113,8 +116,9 @@ public final class ConfigUpdater {
         // A trailing newline is restored only when the original file ended with one.
         if (diskText.endsWith("\n") && !out.toString().endsWith("\n")) out.append(newline);
         Files.write(diskFile.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
-        // Returns the count of missing settings, which can exceed the number of blocks inserted.
-        return missing.size();
+        // Returns the count of missing settings inside the inserted blocks, which can exceed the
+        // number of blocks.
+        return (int) missing.stream().filter(path -> isDescendantOfAny(path, inserted)).count();
     }
 
     /**
