@@ -15,8 +15,8 @@ final class BrowserJobsTest {
     Path dir;
 
     /**
-     * Job 6: site results with vote status, saved searches and their refresh, a facet and an anvil
-     * search change the query, detail, confirm, transfer.
+     * Job 6: site results with vote status, a Realm without an invite, saved searches and their
+     * refresh, a facet and an anvil search change the query, detail, confirm, transfer.
      */
     @Test
     void browseSearchAndTransfer() throws Exception {
@@ -31,6 +31,12 @@ final class BrowserJobsTest {
                     && h.printed("^\\[inv\\] 53 OAK_DOOR x1 Close$"), "facets and controls");
             assertTrue(!h.printed("Stand-in Test Server") && !h.printed("Rusty Island"), "own or other game listed");
             see(h, "^\\[inv\\]     Voted - next in \\d+h \\d+m$"); // Steve voted for Skyblock Haven
+
+            // A Realm the site gave no invite code for: the address line, and the menu closes.
+            click(h, h.run("inv Steve").await("^\\[inv\\] \\d+ \\w+ x1 Cousins Realm$").split(" ")[1] + " shift_left");
+            h.await("\\[Steve\\] .*The site did not give an address for Cousins Realm\\.$");
+            h.run("Steve: /seltelix browse");
+            see(h, "^\\[inv\\] \\d+ \\w+ x\\d+ Skyblock Haven$");
 
             click(h, "48"); // saved searches; their Refresh asks the site again
             h.awaitRequest("GET /api/v1/player/searches\\?key=\\*\\*\\*&username=Steve ");

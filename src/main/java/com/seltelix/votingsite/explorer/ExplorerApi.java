@@ -97,7 +97,7 @@ public final class ExplorerApi {
     private final ConcurrentHashMap<String, Cached<List<SavedSearch>>> savedCache = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Cached<VoteBook>> bookCache = new ConcurrentHashMap<>();
 
-    /** Set once an endpoint answers 404, to stop retrying it. */
+    /** Set once an endpoint answers 404, to stop retrying it until the cache is cleared. */
     private volatile boolean streakEndpointMissing;
     private volatile boolean savedSearchEndpointMissing;
     private volatile boolean voteBookEndpointMissing;
@@ -147,6 +147,9 @@ public final class ExplorerApi {
         voteCache.clear();
         savedCache.clear();
         bookCache.clear();
+        streakEndpointMissing = false;
+        savedSearchEndpointMissing = false;
+        voteBookEndpointMissing = false;
     }
 
     /** Our own listing's id, -1 until known. */

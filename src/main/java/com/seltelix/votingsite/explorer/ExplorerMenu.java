@@ -470,6 +470,8 @@ public final class ExplorerMenu implements InventoryHolder {
 
         // Saved searches - the site's own, under this player's in-game name.
         put(48, MenuItem.of(savedItem(), (who, click) -> {
+            // Switched off, or no key: the button's lore already says why, so it opens nothing.
+            if (!config.savedSearches() || !api.canAuthenticate()) return;
             view = View.SAVED;
             fetchSaved(who, false);
             render(who);
@@ -524,8 +526,8 @@ public final class ExplorerMenu implements InventoryHolder {
                 .lore(hasNext ? "&eClick &7to go on" : "&7No more results.").build(),
                 (who, click) -> {
                     // The condition uses `page` as it is at click time, which may be a newer page
-                    // than the one that drew the button.
-                    if (page.page() < page.pages()) {
+                    // than the one that drew the button; while the next one loads it is ignored.
+                    if (!loading && page.page() < page.pages()) {
                         filter.movePage(1);
                         fetch(who, false);
                     }

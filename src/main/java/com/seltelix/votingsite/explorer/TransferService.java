@@ -357,7 +357,8 @@ public final class TransferService {
      * and browser-played servers get their invite or link instead.
      */
     public void sendAddress(Player player, ServerEntry entry) {
-        if (entry.isRealm()) {
+        // A Realm without an invite link goes on to its (empty) address, so the two never call in a loop.
+        if (entry.isRealm() && !entry.realmLink().isEmpty()) {
             sendRealmInvite(player, entry);
             return;
         }
@@ -433,9 +434,8 @@ public final class TransferService {
     public void sendRealmInvite(Player player, ServerEntry entry) {
         String link = entry.realmLink();
         if (link.isEmpty()) {
-            // sendAddress would loop straight back here for a Realm; it ends only because this
-            // method is reached with a non-empty link on the second pass, or because
-            // preferredAddress is reached first. Keep the isRealm checks in both methods in step.
+            // sendAddress hands a Realm back here only when it has a link. Keep the checks in both
+            // methods in step.
             sendAddress(player, entry);
             return;
         }
