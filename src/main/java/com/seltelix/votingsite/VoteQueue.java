@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -28,7 +29,13 @@ public final class VoteQueue {
     public VoteQueue(VotingSitePlugin plugin) {
         this.plugin = plugin;
         this.file = new File(plugin.getDataFolder(), "votes.yml");
-        this.data = YamlConfiguration.loadConfiguration(file);
+        this.data = new YamlConfiguration();
+        try {
+            if (file.isFile()) data.load(file);
+        } catch (IOException | InvalidConfigurationException ex) {
+            // Going on empty would save over every count and queued reward in it.
+            throw new IllegalStateException("votes.yml could not be read and is left as it is: " + ex.getMessage(), ex);
+        }
         for (String raw : data.getStringList("meta.seen-ids")) {
             // Unparseable ids in votes.yml are skipped rather than failing the load.
             try { seen.add(Long.parseLong(raw)); } catch (NumberFormatException ignored) {}

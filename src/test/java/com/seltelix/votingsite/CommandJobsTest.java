@@ -22,7 +22,10 @@ final class CommandJobsTest {
     @TempDir
     Path dir;
 
-    /** Job 1: a short config.yml gets the missing options, explorer.yml is written, stop saves votes.yml. */
+    /**
+     * Job 1: a short config.yml gets the missing options, explorer.yml is written, stop saves votes.yml,
+     * and one that does not read is left alone.
+     */
     @Test
     void enableMergesConfigAndStopSavesVotes() throws Exception {
         try (Harness h = new Harness(dir, Harness.config())) {
@@ -35,6 +38,14 @@ final class CommandJobsTest {
             Files.deleteIfExists(data.resolve("votes.yml"));
             h.run("stop").await("\\[server\\] Stopped");
             assertTrue(Files.exists(data.resolve("votes.yml")), "votes.yml not saved on disable");
+
+            // A votes.yml that does not read (a tab in it) stops the enable instead of being saved over.
+            String broken = "meta:\n  total: 12\ncounts:\n\tsteve: {total: 12}\n";
+            Files.writeString(data.resolve("votes.yml"), broken);
+            h.start();
+            h.await("Error occurred while enabling VotingSite");
+            h.run("stop").await("\\[server\\] Stopped");
+            assertTrue(Files.readString(data.resolve("votes.yml")).equals(broken), "votes.yml was saved over");
         }
     }
 
