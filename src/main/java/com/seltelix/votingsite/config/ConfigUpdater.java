@@ -62,6 +62,12 @@ public final class ConfigUpdater {
             // Keys come in depth-first order, so a missing parent is met before its children; e.g.
             // with "a" absent, "a" becomes a root and "a.b" and "a.c" are skipped.
             if (isDescendantOfAny(path, rootSet) || disk.isSet(path)) continue;
+            // A section the owner emptied ("rewards: {}") stays empty: nothing can go under its line.
+            String parent = parentOf(path);
+            if (!parent.isEmpty() && disk.isConfigurationSection(parent) && disk.getConfigurationSection(parent).getKeys(false).isEmpty()) {
+                rootSet.add(path);
+                continue;
+            }
             roots.add(path);
             rootSet.add(path);
         }

@@ -49,6 +49,15 @@ class ConfigUpdaterTest {
         assertTrue(merged.getBoolean("b.f"));
     }
 
+    @Test
+    void leavesASectionTheOwnerEmptied(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("config.yml").toFile();
+        String owner = "a: 1\ns: {}\nb:\n  c: 2\n  d:\n    - \"say hi\"\n  f: true\ne: 4\n";
+        Files.writeString(file.toPath(), owner);
+        assertEquals(0, update(file));
+        assertEquals(owner, Files.readString(file.toPath()));
+    }
+
     private static int update(File file) throws Exception {
         return ConfigUpdater.update(file, new ByteArrayInputStream(DEFAULTS.getBytes(StandardCharsets.UTF_8)));
     }
