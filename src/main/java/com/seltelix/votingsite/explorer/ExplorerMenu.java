@@ -482,12 +482,11 @@ public final class ExplorerMenu implements InventoryHolder {
         // shift-click gets the vote link; without one, any click gets the link.
         put(49, MenuItem.of(voteItem(viewer),
                 (who, click) -> {
-                    // With the cooldown book loaded, a plain click only toggles the filter
-                    // locally. No refetch is needed because `visible` filters the page already
-                    // held.
+                    // With the cooldown book loaded, a plain click toggles the filter, which goes
+                    // back to page one; `visible` then filters that page locally.
                     if (!click.isShiftClick() && votes != null) {
                         filter.toggleVoteReadyOnly();
-                        render(who);
+                        fetch(who, false);
                         return;
                     }
                     // The status strip's own link is preferred. When it is missing or not yet
@@ -1098,6 +1097,7 @@ public final class ExplorerMenu implements InventoryHolder {
                 who.sendMessage(config.msgOr("surprise-empty", "%prefix%&7Nothing matched, so there was nothing to roll."));
                 return;
             }
+            error = null;
             page = result;
             // Self and filtered servers stay out of the spotlight too.
             List<ServerEntry> candidates = visible(who);
