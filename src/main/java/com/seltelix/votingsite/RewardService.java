@@ -44,7 +44,7 @@ public final class RewardService {
             }
             // The name goes into console commands, so one that no player has or could have is dropped
             // even with ignoring off.
-            if (online == null && !VoteLink.VALID_NAME.matcher(username).matches() && !isKnownPlayer(username)) {
+            if (online == null && !isPlayerName(username)) {
                 if (plugin.debug()) plugin.getLogger().info("Ignored vote for invalid player name " + username);
                 return;
             }
@@ -95,6 +95,11 @@ public final class RewardService {
 
         // Online mode: a uuid cannot be derived from a name, so a cache miss counts as unknown.
         return false;
+    }
+
+    /** A name a player has, or could have: only such names are put into console commands. */
+    private static boolean isPlayerName(String username) {
+        return VoteLink.VALID_NAME.matcher(username).matches() || isKnownPlayer(username);
     }
 
     /** Called on join: settle anything that arrived while they were offline. */
@@ -265,7 +270,7 @@ public final class RewardService {
         for (int rank = 1; rank <= Math.min(3, top.size()); rank++) {
             VoteApiClient.TopEntry entry = top.get(rank - 1);
             // The site's names go into console commands, so the same names are dropped as in handleVote.
-            if (!VoteLink.VALID_NAME.matcher(entry.username()).matches() && !isKnownPlayer(entry.username())) continue;
+            if (!isPlayerName(entry.username())) continue;
             Map<String, String> ph = base(entry.username(), "monthly-top", entry.votes());
             ph.put("rank", String.valueOf(rank));
             ph.put("month", month);
