@@ -226,7 +226,7 @@ public final class VoteApiClient {
                 if (plugin.debug()) {
                     // The key travels in the query string; keep it out of the log.
                     String shownUri = request.uri().toString().replace("key=" + enc(apiKey), "key=***");
-                    plugin.getLogger().info("API " + shownUri + " -> " + trim(response.body()));
+                    plugin.getLogger().info("API " + shownUri + " -> " + truncate(response.body()));
                 }
                 try {
                     T result = parser.parse(response.body());
@@ -250,7 +250,7 @@ public final class VoteApiClient {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    private static String trim(String s) {
+    private static String truncate(String s) {
         // Bodies longer than 300 characters are cut to 300 plus an ellipsis so debug logs stay
         // short.
         return s.length() > 300 ? s.substring(0, 300) + "…" : s;

@@ -60,7 +60,7 @@ public final class VotifierServer {
     private final String token;
     private final boolean debug;
 
-    private ServerSocket socket;
+    private ServerSocket serverSocket;
     private ThreadPoolExecutor workers;
 
     /** Where a decoded vote goes. */
@@ -82,9 +82,9 @@ public final class VotifierServer {
 
     /** Start listening. Throws if the port is taken. */
     public void start(String host, int port) throws IOException {
-        socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(host == null || host.isBlank() ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(host == null || host.isBlank() ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
 
         // A bounded pool, so a flood of connections cannot grow the number of
         // threads and queued sockets without limit.
@@ -105,8 +105,8 @@ public final class VotifierServer {
 
     public void stop() {
         try {
-            if (socket != null) {
-                socket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
             }
         } catch (IOException ignored) {
         }
@@ -117,10 +117,10 @@ public final class VotifierServer {
 
     private void acceptLoop() {
         // Closing the server socket in stop() both ends this loop and makes accept() throw.
-        while (!socket.isClosed()) {
+        while (!serverSocket.isClosed()) {
             Socket client;
             try {
-                client = socket.accept();
+                client = serverSocket.accept();
             } catch (IOException closed) {
                 // Return rather than loop, so a closed socket cannot spin this thread.
                 return; // stop() was called

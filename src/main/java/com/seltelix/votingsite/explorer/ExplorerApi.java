@@ -385,7 +385,7 @@ public final class ExplorerApi {
                     }
                     if (plugin.debug()) {
                         // Path only: the query string carries the API key.
-                        plugin.getLogger().info("Explorer API " + request.uri().getPath() + " -> " + trim(response.body()));
+                        plugin.getLogger().info("Explorer API " + request.uri().getPath() + " -> " + truncate(response.body()));
                     }
                     // Parser exceptions are reported through the callback, so no call ever throws.
                     try {
@@ -408,7 +408,7 @@ public final class ExplorerApi {
         return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
     }
 
-    private static String trim(String body) {
+    private static String truncate(String body) {
         // Bodies longer than 300 characters are cut for the debug log, and an ellipsis is added.
         return body.length() > 300 ? body.substring(0, 300) + "…" : body;
     }

@@ -1009,13 +1009,12 @@ public final class ExplorerMenu implements InventoryHolder {
         }
         // The refusal is captured when the button is drawn. A click acts on that answer, not on a
         // fresh check.
-        String noChange = refusal;
         return MenuItem.of(item.glow(filter.transferableOnly() && refusal == null).build(),
                 (who, click) -> {
-                    if (noChange != null) {
+                    if (refusal != null) {
                         who.sendMessage(config.msgOr("joinable-unavailable",
                                 "%prefix%&7%reason% Nothing here can be one-click joined, so that filter is not offered.",
-                                "reason", noChange));
+                                "reason", refusal));
                         return;
                     }
                     filter.toggleTransferableOnly();
@@ -1318,8 +1317,8 @@ public final class ExplorerMenu implements InventoryHolder {
          * Only one pending search per player is kept, and a later prompt replaces the menu
          * registered earlier.
          */
-        static void awaitChat(UUID player, ExplorerMenu menu) {
-            AWAITING_CHAT.put(player, menu);
+        static void awaitChat(UUID playerId, ExplorerMenu menu) {
+            AWAITING_CHAT.put(playerId, menu);
         }
 
         @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)

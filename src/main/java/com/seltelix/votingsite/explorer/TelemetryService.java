@@ -369,11 +369,11 @@ public final class TelemetryService implements Listener {
     }
 
     private boolean blocked(String text) {
-        // Blocklist entries are matched as substrings against the lowercased text. An entry that
-        // contains uppercase letters never matches.
-        String needle = text.toLowerCase(java.util.Locale.ROOT);
+        // Blocklist entries, which ExplorerConfig lower-cases, are matched as substrings against
+        // the lowercased text.
+        String lowered = text.toLowerCase(Locale.ROOT);
         for (String word : config.chatBlocklist()) {
-            if (needle.contains(word)) return true;
+            if (lowered.contains(word)) return true;
         }
         return false;
     }

@@ -495,8 +495,8 @@ public final class TransferService {
         String needle = host.toLowerCase(Locale.ROOT);
         for (String blockedHost : config.transferBlockedHosts()) {
             // A match is either the exact host or any subdomain: blocking "example.net" also
-            // blocks "play.example.net" but not "badexample.net". Only the needle is lowercased,
-            // so blocked entries must already be lowercase to match.
+            // blocks "play.example.net" but not "badexample.net". ExplorerConfig lower-cases the
+            // blocked entries.
             if (needle.equals(blockedHost) || needle.endsWith("." + blockedHost)) {
                 return true;
             }
