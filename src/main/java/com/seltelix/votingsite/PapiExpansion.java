@@ -154,7 +154,7 @@ public final class PapiExpansion extends PlaceholderExpansion {
     }
 
     /** Alternative placeholder names mapped onto the canonical keys above. */
-    private static final java.util.Map<String, String> ALIASES = new java.util.HashMap<>();
+    private static final Map<String, String> ALIASES = new HashMap<>();
     static {
         ALIASES.put("total_alltime", "votes");
         ALIASES.put("total_monthly", "votes_month");

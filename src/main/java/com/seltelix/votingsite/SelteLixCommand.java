@@ -211,7 +211,7 @@ public final class SelteLixCommand implements CommandExecutor, TabCompleter {
         }
 
         @Override
-        public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
             return target.tabComplete(sender, alias, args);
         }
     }
@@ -234,7 +234,7 @@ public final class SelteLixCommand implements CommandExecutor, TabCompleter {
         if (args[0].equalsIgnoreCase("browse") && browseTab != null) {
             // The browser completer sees the arguments after "browse", matching what its executor
             // receives.
-            return browseTab.onTabComplete(sender, command, alias, java.util.Arrays.copyOfRange(args, 1, args.length));
+            return browseTab.onTabComplete(sender, command, alias, Arrays.copyOfRange(args, 1, args.length));
         }
         return List.of();
     }

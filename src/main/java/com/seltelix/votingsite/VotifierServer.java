@@ -322,7 +322,7 @@ public final class VotifierServer {
         // both, which changes the public key given to vote lists.
         if (pub.isFile() && priv.isFile()) {
             PublicKey publicKey = rsa.generatePublic(new X509EncodedKeySpec(readBase64(pub)));
-            java.security.PrivateKey privateKey = rsa.generatePrivate(
+            PrivateKey privateKey = rsa.generatePrivate(
                     new PKCS8EncodedKeySpec(readBase64(priv)));
             return new KeyPair(publicKey, privateKey);
         }

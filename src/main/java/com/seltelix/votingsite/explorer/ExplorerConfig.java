@@ -305,7 +305,7 @@ public final class ExplorerConfig {
         for (int i = 0; i + 1 < placeholders.length; i += 2) {
             raw = raw.replace("%" + placeholders[i] + "%", String.valueOf(placeholders[i + 1]));
         }
-        return com.seltelix.votingsite.VotingSitePlugin.color(raw);
+        return VotingSitePlugin.color(raw);
     }
 
     // ---- escape hatch ----------------------------------------------------

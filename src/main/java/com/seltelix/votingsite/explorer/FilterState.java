@@ -540,7 +540,7 @@ public final class FilterState {
         if (onlineOnly) append(out, "onlineOnly", "1");
         if (transferableOnly) append(out, "transfer", "1");
         // Carried pairs replay untouched, in the order the query gave them.
-        for (java.util.Map.Entry<String, List<String>> held : extra.entrySet())
+        for (Map.Entry<String, List<String>> held : extra.entrySet())
             for (String value : held.getValue()) append(out, held.getKey(), value);
         // The sort and page are always appended, so the query is never just "?".
         append(out, "sort", sort());

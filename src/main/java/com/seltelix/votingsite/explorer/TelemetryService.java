@@ -55,8 +55,8 @@ public final class TelemetryService implements Listener {
     private boolean economyMissingWarned;
 
     /** Only external links are stripped. */
-    private static final java.util.regex.Pattern LINK =
-            java.util.regex.Pattern.compile("(?i)\\b(?:https?://|www\\.)\\S+");
+    private static final Pattern LINK =
+            Pattern.compile("(?i)\\b(?:https?://|www\\.)\\S+");
 
     public TelemetryService(VotingSitePlugin plugin, ExplorerConfig config, ExplorerApi api,
                             TransferService transfers) {
@@ -303,7 +303,7 @@ public final class TelemetryService implements Listener {
 
         // Negating the balance gives highest-first order. For example, 500 and 120 sort as -500,
         // -120. List.sort is stable, so equal balances keep their candidate order.
-        rows.sort(java.util.Comparator.comparingDouble((Object[] row) -> -(double) row[1]));
+        rows.sort(Comparator.comparingDouble((Object[] row) -> -(double) row[1]));
 
         StringBuilder out = new StringBuilder("[");
         // Capped by both the configured size and the rows found. A size of zero or less yields an
@@ -434,7 +434,7 @@ public final class TelemetryService implements Listener {
     private static String round(double value) {
         // Locale.ROOT keeps a dot as the decimal mark whatever the server locale, so the output
         // stays valid JSON. For example, 12.3456 becomes "12.35".
-        return String.format(java.util.Locale.ROOT, "%.2f", value);
+        return String.format(Locale.ROOT, "%.2f", value);
     }
 
     /** Messages currently buffered. */

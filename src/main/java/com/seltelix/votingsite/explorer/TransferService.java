@@ -470,7 +470,7 @@ public final class TransferService {
      * {@code player.spigot()}. Kept in its own method so a missing bungee chat API
      * surfaces as a {@code Throwable} that {@link #sendCopyable} catches.
      */
-    private static boolean sendBungeeComponent(org.bukkit.entity.Player player, String line,
+    private static boolean sendBungeeComponent(Player player, String line,
                                                String payload, String hover) {
         net.md_5.bungee.api.chat.TextComponent component =
                 new net.md_5.bungee.api.chat.TextComponent(
