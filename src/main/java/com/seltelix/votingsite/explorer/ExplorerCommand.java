@@ -123,7 +123,8 @@ public final class ExplorerCommand implements CommandExecutor, TabCompleter {
         if (sender instanceof Player player) {
             int protocol = transfers.protocolOf(player);
             sender.sendMessage(VotingSitePlugin.color("&7Your protocol: &f"
-                    + (protocol < 0 ? "unknown" : String.valueOf(protocol)) + " &8(766+ can be transferred)"));
+                    + (protocol < 0 ? "unknown" : String.valueOf(protocol))
+                    + " &8(" + TransferService.MIN_PROTOCOL + "+ can be transferred)"));
         }
 
         sender.sendMessage(VotingSitePlugin.color("&7Reporting: &f"

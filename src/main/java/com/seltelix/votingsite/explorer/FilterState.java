@@ -198,7 +198,7 @@ public final class FilterState {
         facets.add(facet(config, "platforms", "platform", "Edition", List.of("OBSERVER"), DEFAULT_PLATFORMS));
         facets.add(facet(config, "features", "features", "Features", List.of("ENCHANTED_BOOK"), DEFAULT_FEATURES));
         // Every facet is registered before any selection, so index() never needs its default.
-        for (Facet f : facets) selection.put(f.key(), 0);
+        for (Facet f : facets) selection.put(f.key(), ANY_INDEX);
         this.sorts = config.facetOptions("sorts", DEFAULT_SORTS);
         // A default sort that is not among the options falls back to the first one.
         this.sortIndex = Math.max(0, indexOfValue(sorts, config.defaultSort()));
@@ -239,7 +239,7 @@ public final class FilterState {
      * The index among a facet's options, Any = 0.
      */
     public int index(String key) {
-        return selection.getOrDefault(key, 0);
+        return selection.getOrDefault(key, ANY_INDEX);
     }
 
     /**
@@ -513,7 +513,7 @@ public final class FilterState {
      * default sort.
      */
     public void reset(ExplorerConfig config) {
-        for (Facet f : facets) selection.put(f.key(), 0);
+        for (Facet f : facets) selection.put(f.key(), ANY_INDEX);
         String defaultGame = config.defaultGame();
         // Mirrors the constructor so a reset lands on the same starting state.
         if (!defaultGame.isEmpty()) selectValue("games", defaultGame);
