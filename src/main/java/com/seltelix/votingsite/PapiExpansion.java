@@ -171,8 +171,7 @@ public final class PapiExpansion extends PlaceholderExpansion {
     private static String alias(String p) {
         String mapped = ALIASES.get(p);
         if (mapped != null) return mapped;
-        // top_monthvotes_3 becomes top_3_votes. Checked before top_month_ because that prefix also
-        // matches.
+        // top_monthvotes_3 becomes top_3_votes.
         if (p.startsWith("top_monthvotes_")) return "top_" + p.substring("top_monthvotes_".length()) + "_votes";
         // top_month_3 becomes top_3_name.
         if (p.startsWith("top_month_")) return "top_" + p.substring("top_month_".length()) + "_name";

@@ -47,7 +47,7 @@ public final class SelteLixCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // No arguments is treated as a request for help; Locale.ROOT keeps the match stable under
-        // locales such as Turkish, where "VOTE" would not lower-case to "vote".
+        // locales such as Turkish, where "CLAIM" would not lower-case to "claim".
         String sub = args.length == 0 ? "help" : args[0].toLowerCase(Locale.ROOT);
         // Subcommands get the arguments after their own name, so "/seltelix claim ABC" hands
         // {"ABC"} to the claim handler.

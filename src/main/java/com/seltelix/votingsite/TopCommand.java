@@ -10,7 +10,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 
 /**
- * /votes [limit] - show the vote leaderboard straight from the API.
+ * /seltelix top [limit] - show the vote leaderboard straight from the API.
  */
 public final class TopCommand implements CommandExecutor {
 

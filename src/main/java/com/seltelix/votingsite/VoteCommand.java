@@ -8,7 +8,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-/** /vote — shows the vote links, clickable where the sender can click them. */
+/** /seltelix vote — shows the vote links, clickable where the sender can click them. */
 public final class VoteCommand implements CommandExecutor {
 
     private final VotingSitePlugin plugin;

@@ -99,7 +99,7 @@ public final class VoteQueue {
     }
 
     private static String siteKey(String site) {
-        // A dot is YAML's path separator, so it cannot stand in a key.
+        // A dot is Bukkit's config path separator, so it cannot stand in a key.
         return site.toLowerCase(Locale.ROOT).replace('.', '_');
     }
 
